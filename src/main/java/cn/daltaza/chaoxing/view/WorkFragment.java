@@ -1,0 +1,110 @@
+package cn.daltaza.chaoxing.view;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.a.a.WorkAdapter;
+import c.a.a.d.Course;
+import c.a.a.h.WorkBackPressCallback;
+import c.a.a.h.WorkItemClickListener;
+import c.a.a.h.WorkListObserver;
+import c.a.a.h.WorkMessageObserver;
+import c.a.a.i.WorkLoadRunnable;
+import c.a.a.i.WorkViewModel;
+
+import cn.daltaza.chaoxing.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Lists the user's courses, seeding the load from the cached "courses" JSON and handling back
+ * presses itself.
+ */
+public class WorkFragment extends Fragment {
+    public WorkViewModel viewModel;
+    public WorkAdapter adapter;
+    public List<Course> courses = new ArrayList<>();
+    /**
+     * Zero until the first back press, so the first press never counts as a repeat.
+     */
+    public long lastBackPressTime = 0;
+
+    public WorkFragment() {
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // 监听返回键
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new WorkBackPressCallback(this, true));
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_work, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // 绑定ViewMode
+        viewModel = new ViewModelProvider(this).get(WorkViewModel.class);
+
+        /* 加载课程信息 */
+        SharedPreferences user = viewModel.d.getSharedPreferences("user", Context.MODE_PRIVATE);
+        String cookie = user.getString("cookie", "");
+        String phone = user.getString("phone", "");
+        // Both cookie and phone must be saved; if either is empty only the login prompt is posted.
+        if (!cookie.isEmpty() && !phone.isEmpty()) {
+
+            viewModel.f.b("正在加载中"); // 显示正在加载提示
+
+            new ArrayList<>();
+            // 获取缓存的课程
+            String coursesStr = user.getString("courses", "");
+            // An empty cache string is passed through as is; the runnable receives whatever this
+            // parse returns.
+            List<Course> courseList = d.a.a.a_2.a(coursesStr, Course.class);
+
+
+            new Thread(new WorkLoadRunnable(viewModel, courseList, cookie)).start();
+        } else {
+            viewModel.f.b("请先登录");
+        }
+
+        /* 绑定adapter */
+        RecyclerView courseList = Objects.requireNonNull(getView()).findViewById(R.id.rectcle_work);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(viewModel.d);
+        courseList.setLayoutManager(layoutManager);
+        // The adapter holds the courses list, so observers must update that same list instance for
+        // the view to refresh.
+        adapter = new WorkAdapter(viewModel.d, courses);
+        courseList.setAdapter(adapter);
+        adapter.e = new WorkItemClickListener(WorkFragment.this);
+
+
+        /* 监听数据变化 */
+        // 监听message
+        viewModel.f.a(getViewLifecycleOwner(), new WorkMessageObserver(this));
+        // 监听courseList
+        viewModel.e.a(getViewLifecycleOwner(), new WorkListObserver(this));
+
+    }
+
+
+}

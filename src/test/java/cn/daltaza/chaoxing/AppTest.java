@@ -35,6 +35,9 @@ public abstract class AppTest {
 
     @Before
     public void startStub() throws Exception {
+        context().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().commit();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit().clear().commit();
+        context().deleteFile("log");
         stub = new ChaoxingStub();
         String address = stub.start(0);
         System.setProperty("chaoxing.server", address);
@@ -42,9 +45,22 @@ public abstract class AppTest {
         System.setProperty("http.proxyPort", address.substring(address.lastIndexOf(':') + 1));
     }
 
+    /**
+     * The snackbar queue, the view models' factory and Glide are singletons that would keep one
+     * test's looper or application into the next.
+     */
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
         stub.stop();
+        forget(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
+        forget(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+        com.bumptech.glide.Glide.tearDown();
+    }
+
+    private static void forget(Class<?> type, String field) throws Exception {
+        java.lang.reflect.Field singleton = type.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     protected static Context context() {
@@ -60,12 +76,14 @@ public abstract class AppTest {
 
     protected MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("first screen", () -> controller.get().getSupportFragmentManager().getPrimaryNavigationFragment() != null);
         idle();
         return controller.get();
     }
 
+    /** Runs the main looper 50 ms on, so that frames are drawn and pending transactions run. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -1,0 +1,86 @@
+package cn.daltaza.chaoxing;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start here: MainActivity under Robolectric against the stand-in server, started in
+ * the same run. It prints what the first screen shows, then does the steps of -Dsteps (split by
+ * ",") and prints the screen after each:
+ * login:PHONE:PASSWORD, drawer:ID (a drawer item, as nav_log), menu:ID (a toolbar item, as
+ * action_sign_start), tap:TEXT (the first view or dialog item showing TEXT), wait:SECONDS.
+ * Run: mvn -q test -Dtest=Start -Dsteps=login:13800000000:123456
+ */
+public class Start extends AppTest {
+
+    @Test
+    public void run() throws Exception {
+        start();
+        waitFor("first screen", () -> !screen().trim().isEmpty());
+        print("first screen");
+        for (String step : System.getProperty("steps", "").split(",")) {
+            String[] s = step.split(":");
+            int id = s[0].matches("drawer|menu") ? context().getResources().getIdentifier(s[1], "id", context().getPackageName()) : 0;
+            switch (s[0]) {
+                case "login":
+                    ((EditText) controller.get().findViewById(R.id.et_phone)).setText(s[1]);
+                    ((EditText) controller.get().findViewById(R.id.et_password)).setText(s[2]);
+                    controller.get().findViewById(R.id.btn_login).performClick();
+                    break;
+                case "drawer":
+                    ((NavigationView) controller.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+                    break;
+                case "menu":
+                    controller.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+                    break;
+                case "tap":
+                    tap(s[1]);
+                    break;
+                case "wait":
+                    pause(Integer.parseInt(s[1]) * 1000L);
+                    break;
+                default:
+                    continue;
+            }
+            pause(2000);
+            print(step);
+        }
+    }
+
+    private void pause(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+    }
+
+    private void tap(String text) {
+        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : controller.get().getWindow().getDecorView();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+    }
+
+    private void print(String title) {
+        String screen = controller.get().getResources().getResourceEntryName(currentDestination());
+        System.out.println("== " + title + " (" + screen + ") ==");
+        System.out.println(screen().replaceAll("\n+", "\n").trim());
+        TextView name = controller.get().findViewById(R.id.nav_header_name);
+        System.out.println("[drawer header: " + name.getText() + "]");
+    }
+}

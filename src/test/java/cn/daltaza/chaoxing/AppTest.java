@@ -51,6 +51,9 @@ public abstract class AppTest {
      */
     @After
     public void stopStub() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         stub.stop();
         forget(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         forget(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance");

@@ -1,12 +1,22 @@
 package cn.daltaza.chaoxing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,7 +59,33 @@ public class Start extends AppTest {
                     continue;
             }
             pause(2000);
+            runServices();
+            pause(2000);
             print(step);
+        }
+        for (ServiceController<?> service : services.values()) {
+            service.destroy();
+        }
+    }
+
+    /** What Android does with the services that the app starts and stops. */
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        ShadowApplication app = shadowOf(controller.get().getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+            }
+            services.get(name).withIntent(intent).startCommand(0, 1);
+        }
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
         }
     }
 
@@ -65,15 +101,15 @@ public class Start extends AppTest {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         View view = found.get(0);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
         if (view.getParent() instanceof android.widget.AdapterView) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
             list.performItemClick(view, list.getPositionForView(view), 0);
-        } else {
-            view.performClick();
+            return;
         }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     private void print(String title) {

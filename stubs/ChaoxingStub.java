@@ -248,7 +248,7 @@ public class ChaoxingStub {
     private void cloud(HttpExchange ex, String path, Map<String, String> q) throws IOException {
         String phone = q.getOrDefault("phone", "");
         if (phone.isEmpty() && path.matches("/(addCourse|getCourse|removeCourse|upInfo|addQQ)")) {
-            json(ex, "{\"status\":false,\"mes\":\"请先登录\"}");
+            json(ex, "{\"status\":false,\"mes\":\"手机号不能为空\"}");
             return;
         }
         List<String> mine = cloudCourses.computeIfAbsent(phone, k -> new ArrayList<>());

@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
  * the same run. It prints what the first screen shows, then does the steps of -Dsteps (split by
  * ",") and prints the screen after each:
  * login:PHONE:PASSWORD, drawer:ID (a drawer item, as nav_log), menu:ID (a toolbar item, as
- * action_sign_start), tap:TEXT (the first view or dialog item showing TEXT), wait:SECONDS.
+ * action_sign_start), tap:TEXT (the first view or dialog item showing TEXT), type:TEXT (into the
+ * focused field), pick:FILE (the gallery's answer: that picture), wait:SECONDS.
  * Run: mvn -q test -Dtest=Start -Dsteps=login:13800000000:123456
  */
 public class Start extends AppTest {
@@ -52,15 +53,25 @@ public class Start extends AppTest {
                 case "tap":
                     tap(s[1]);
                     break;
+                case "type":
+                    type(step.substring(5));
+                    break;
+                case "pick":
+                    SettingTest.Gallery.path = step.substring(5);
+                    Robolectric.setupContentProvider(SettingTest.Gallery.class, "media");
+                    Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+                    shadowOf(controller.get()).receiveResult(pick, android.app.Activity.RESULT_OK,
+                            new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+                    break;
                 case "wait":
                     pause(Integer.parseInt(s[1]) * 1000L);
                     break;
                 default:
                     continue;
             }
-            pause(2000);
+            pause(1000);
             runServices();
-            pause(2000);
+            pause(1000);
             print(step);
         }
         for (ServiceController<?> service : services.values()) {
@@ -89,17 +100,29 @@ public class Start extends AppTest {
         }
     }
 
+    /** Lets the app run for that long; its clock runs at half speed, so messages stay to be read. */
     private void pause(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
     }
 
-    private void tap(String text) {
-        View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+    private View top() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : controller.get().getWindow().getDecorView();
+    }
+
+    private void type(String text) {
+        View view = top().findFocus();
+        ((EditText) (view instanceof EditText ? view : top().findViewById(android.R.id.edit))).setText(text);
+    }
+
+    private void tap(String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        top().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("nothing on screen shows " + text);
+        }
         View view = found.get(0);
         if (view.getParent() instanceof android.widget.AdapterView) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();

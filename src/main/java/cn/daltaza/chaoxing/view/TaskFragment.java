@@ -77,14 +77,14 @@ public class TaskFragment extends Fragment {
             } catch (Exception ignored){
             }
         } else {
-            viewModel.e.b("加载失败，请尝试重新登录");
+            viewModel.e.postValue("加载失败，请尝试重新登录");
         }
 
         /* 监听数据变化 */
         // 监听Message
-        viewModel.e.a(getViewLifecycleOwner(), new TaskMessageObserver(this));
+        viewModel.e.observe(getViewLifecycleOwner(), new TaskMessageObserver(this));
         // 监听任务列表
-        viewModel.f.a(getViewLifecycleOwner(), new TaskListObserver(this));
+        viewModel.f.observe(getViewLifecycleOwner(), new TaskListObserver(this));
 
         // Valid here because onCreateView has already returned the inflated view, so getView is
         // non-null.

@@ -13,8 +13,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.WorkAdapter;
-import c.a.a.d.Course;
 import c.a.a.h.WorkBackPressCallback;
 import c.a.a.h.WorkItemClickListener;
 import c.a.a.h.WorkListObserver;
@@ -22,7 +20,11 @@ import c.a.a.h.WorkMessageObserver;
 import c.a.a.i.WorkLoadRunnable;
 import c.a.a.i.WorkViewModel;
 
+import cn.daltaza.chaoxing.Adapter.CourseAdpter;
 import cn.daltaza.chaoxing.R;
+import cn.daltaza.chaoxing.bean.Course;
+
+import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +36,7 @@ import java.util.Objects;
  */
 public class WorkFragment extends Fragment {
     public WorkViewModel viewModel;
-    public WorkAdapter adapter;
+    public CourseAdpter adapter;
     public List<Course> courses = new ArrayList<>();
     /**
      * Zero until the first back press, so the first press never counts as a repeat.
@@ -72,19 +74,19 @@ public class WorkFragment extends Fragment {
         // Both cookie and phone must be saved; if either is empty only the login prompt is posted.
         if (!cookie.isEmpty() && !phone.isEmpty()) {
 
-            viewModel.f.b("正在加载中"); // 显示正在加载提示
+            viewModel.f.postValue("正在加载中"); // 显示正在加载提示
 
             new ArrayList<>();
             // 获取缓存的课程
             String coursesStr = user.getString("courses", "");
             // An empty cache string is passed through as is; the runnable receives whatever this
             // parse returns.
-            List<Course> courseList = d.a.a.a_2.a(coursesStr, Course.class);
+            List<Course> courseList = JSON.parseArray(coursesStr, Course.class);
 
 
             new Thread(new WorkLoadRunnable(viewModel, courseList, cookie)).start();
         } else {
-            viewModel.f.b("请先登录");
+            viewModel.f.postValue("请先登录");
         }
 
         /* 绑定adapter */
@@ -93,16 +95,16 @@ public class WorkFragment extends Fragment {
         courseList.setLayoutManager(layoutManager);
         // The adapter holds the courses list, so observers must update that same list instance for
         // the view to refresh.
-        adapter = new WorkAdapter(viewModel.d, courses);
+        adapter = new CourseAdpter(viewModel.d, courses);
         courseList.setAdapter(adapter);
-        adapter.e = new WorkItemClickListener(WorkFragment.this);
+        adapter.setItemClickListener(new WorkItemClickListener(WorkFragment.this));
 
 
         /* 监听数据变化 */
         // 监听message
-        viewModel.f.a(getViewLifecycleOwner(), new WorkMessageObserver(this));
+        viewModel.f.observe(getViewLifecycleOwner(), new WorkMessageObserver(this));
         // 监听courseList
-        viewModel.e.a(getViewLifecycleOwner(), new WorkListObserver(this));
+        viewModel.e.observe(getViewLifecycleOwner(), new WorkListObserver(this));
 
     }
 

@@ -1,0 +1,23 @@
+package c.a.a.h;
+
+import androidx.lifecycle.Observer;
+
+import cn.daltaza.chaoxing.view.TaskFragment;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Shows the task screen's messages.
+ */
+public class TaskMessageObserver implements Observer<String> {
+    private final TaskFragment fragment;
+
+    public TaskMessageObserver(TaskFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onChanged(String message) {
+        Snackbar.make(fragment.requireView(), message, Snackbar.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,28 @@
+package c.a.a.i;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import c.a.a.d.TaskItem;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The task screen's state: d the application context, e the message to show, f the tasks by
+ * group, in the server's order.
+ */
+public class TaskViewModel extends AndroidViewModel {
+    public final Context d;
+    public final MutableLiveData<String> e = new MutableLiveData<>();
+    public final MutableLiveData<Map<String, List<TaskItem>>> f = new MutableLiveData<>();
+
+    public TaskViewModel(@NonNull Application application) {
+        super(application);
+        d = application;
+    }
+}

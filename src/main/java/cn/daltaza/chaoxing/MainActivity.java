@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         NavigationView navigationView = findViewById(R.id.nav_view);
         appBarConfiguration = new AppBarConfiguration.Builder(R.id.nav_course, R.id.nav_cloud, R.id.nav_work,
-                R.id.nav_log, R.id.nav_setting, R.id.nav_theme, R.id.nav_juan, R.id.nav_fankui)
+                R.id.nav_log, R.id.nav_setting, R.id.nav_theme, R.id.nav_juan, R.id.nav_fankui, R.id.loginFragment)
                 .setDrawerLayout(drawer)
                 .build();
         NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);

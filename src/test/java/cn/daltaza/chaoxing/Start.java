@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
  * focused field), pick:FILE (the gallery's answer: that picture), wait:SECONDS.
  * Run: mvn -q test -Dtest=Start -Dsteps=login:13800000000:123456
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
 
     @Test
@@ -35,6 +37,7 @@ public class Start extends AppTest {
         start();
         waitFor("first screen", () -> !screen().trim().isEmpty());
         print("first screen");
+        screenshot(new java.io.File("target/start-screen.png"));
         for (String step : System.getProperty("steps", "").split(",")) {
             String[] s = step.split(":");
             int id = s[0].matches("drawer|menu") ? context().getResources().getIdentifier(s[1], "id", context().getPackageName()) : 0;
@@ -74,6 +77,7 @@ public class Start extends AppTest {
             pause(1000);
             print(step);
         }
+        screenshot(new java.io.File("target/start-last.png"));
         for (ServiceController<?> service : services.values()) {
             service.destroy();
         }
@@ -133,6 +137,16 @@ public class Start extends AppTest {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    private void screenshot(java.io.File file) throws Exception {
+        View root = controller.get().getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[screenshot: " + file + "]");
     }
 
     private void print(String title) {

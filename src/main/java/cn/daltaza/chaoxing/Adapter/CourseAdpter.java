@@ -65,6 +65,6 @@ public class CourseAdpter extends RecyclerView.Adapter<CourseAdpter.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return courses == null ? 0 : courses.size();
+        return courses.size();
     }
 }

@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
  * ",") and prints the screen after each:
  * login:PHONE:PASSWORD, drawer:ID (a drawer item, as nav_log), menu:ID (a toolbar item, as
  * action_sign_start), tap:TEXT (the first view or dialog item showing TEXT), type:TEXT (into the
- * focused field), pick:FILE (the gallery's answer: that picture), wait:SECONDS.
+ * focused field), pick:FILE (the gallery's answer: that picture), scan:PHONE (the stand-in's scan
+ * of the shown QR code by that account), restart (the activity anew, data kept), wait:SECONDS.
  * Run: mvn -q test -Dtest=Start -Dsteps=login:13800000000:123456
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +66,15 @@ public class Start extends AppTest {
                     Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
                     shadowOf(controller.get()).receiveResult(pick, android.app.Activity.RESULT_OK,
                             new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+                    break;
+                case "scan":
+                    for (String uuid : stub.qrCodes.keySet()) {
+                        new java.net.URL(System.getProperty("chaoxing.server") + "/api/qr/scan?uuid=" + uuid + "&phone=" + s[1]).openStream().close();
+                    }
+                    break;
+                case "restart":
+                    controller.pause().stop().destroy();
+                    start();
                     break;
                 case "wait":
                     pause(Integer.parseInt(s[1]) * 1000L);

@@ -128,8 +128,18 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits for the text, then for its snackbar, if any, to leave (see waitForNoSnackbar). */
     protected void waitForText(String text) {
         waitFor("\"" + text + "\" on screen", () -> screen().contains(text));
+        waitForNoSnackbar();
+    }
+
+    /**
+     * Material holds a snackbar that waits behind another only weakly, so a garbage collection
+     * can drop it unseen: a test asks for the next one only when none is on screen.
+     */
+    protected void waitForNoSnackbar() {
+        waitFor("no snackbar", () -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) == null);
     }
 
     protected int currentDestination() {

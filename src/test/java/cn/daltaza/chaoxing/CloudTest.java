@@ -42,6 +42,7 @@ public class CloudTest extends AppTest {
         RecyclerView cloud = controller.get().findViewById(R.id.recyclerview_course);
         waitFor("cloud courses", () -> cloud.getChildCount() == 1);
         assertTrue(screen().contains("大学英语"));
+        waitForNoSnackbar();
         cloud.getChildAt(0).performClick();
         idle();
         chooseInDialog(0);

@@ -38,6 +38,7 @@ public class LoginTest extends AppTest {
     @Test
     public void passwordLoginChecksInputAndSavesSession() {
         start();
+        waitForNoSnackbar();
         type("", "123456");
         waitForText("手机号不能为空");
         type("13800000000", "");

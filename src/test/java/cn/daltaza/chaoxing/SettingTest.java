@@ -70,6 +70,7 @@ public class SettingTest extends AppTest {
 
     private PreferenceFragmentCompat openSettings() {
         start();
+        waitForNoSnackbar();
         ((NavigationView) controller.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_setting, 0);
         idle();
         Fragment host = controller.get().getSupportFragmentManager().getPrimaryNavigationFragment();

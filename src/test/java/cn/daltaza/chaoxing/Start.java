@@ -25,9 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
  * the same run. It prints what the first screen shows, then does the steps of -Dsteps (split by
  * ",") and prints the screen after each:
  * login:PHONE:PASSWORD, drawer:ID (a drawer item, as nav_log), menu:ID (a toolbar item, as
- * action_sign_start), tap:TEXT (the first view or dialog item showing TEXT), type:TEXT (into the
- * focused field), pick:FILE (the gallery's answer: that picture), scan:PHONE (the stand-in's scan
- * of the shown QR code by that account), restart (the activity anew, data kept), wait:SECONDS.
+ * action_sign_start), tap:TEXT (the view or dialog item showing exactly TEXT, else the first
+ * whose text holds it), type:TEXT (into the focused field), pick:FILE (the gallery's answer: that
+ * picture), scan:PHONE (the stand-in's scan of the shown QR code by that account), restart (the
+ * activity anew, data kept), wait:SECONDS, back (cancels the shown dialog, else presses back;
+ * its screen is printed at once, within the app's 2 s window for a second press).
+ * Before a step, a snackbar still on screen is let go (see waitForNoSnackbar); not between backs.
  * Run: mvn -q test -Dtest=Start -Dsteps=login:13800000000:123456
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +42,13 @@ public class Start extends AppTest {
         waitFor("first screen", () -> !screen().trim().isEmpty());
         print("first screen");
         screenshot(new java.io.File("target/start-screen.png"));
+        String last = "";
         for (String step : System.getProperty("steps", "").split(",")) {
-            String[] s = step.split(":");
+            String[] s = step.split(":", -1);
+            if (!(s[0].equals("back") && last.equals("back"))) {
+                waitForNoSnackbar();
+            }
+            last = s[0];
             int id = s[0].matches("drawer|menu") ? context().getResources().getIdentifier(s[1], "id", context().getPackageName()) : 0;
             switch (s[0]) {
                 case "login":
@@ -79,6 +87,15 @@ public class Start extends AppTest {
                 case "wait":
                     pause(Integer.parseInt(s[1]) * 1000L);
                     break;
+                case "back":
+                    if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                        ShadowDialog.getLatestDialog().cancel();
+                    } else {
+                        controller.get().getOnBackPressedDispatcher().onBackPressed();
+                    }
+                    idle();
+                    print(step);
+                    continue;
                 default:
                     continue;
             }
@@ -137,7 +154,8 @@ public class Start extends AppTest {
         if (found.isEmpty()) {
             throw new AssertionError("nothing on screen shows " + text);
         }
-        View view = found.get(0);
+        View view = found.stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+                .findFirst().orElse(found.get(0));
         if (view.getParent() instanceof android.widget.AdapterView) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
             list.performItemClick(view, list.getPositionForView(view), 0);
@@ -165,5 +183,8 @@ public class Start extends AppTest {
         System.out.println(screen().replaceAll("\n+", "\n").trim());
         TextView name = controller.get().findViewById(R.id.nav_header_name);
         System.out.println("[drawer header: " + name.getText() + "]");
+        if (controller.get().isFinishing()) {
+            System.out.println("[finishing]");
+        }
     }
 }

@@ -1,9 +1,17 @@
 package cn.daltaza.chaoxing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+
+import cn.daltaza.chaoxing.viewmodel.LogViewModel;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -11,6 +19,8 @@ import org.junit.Test;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 10: the log screen shows what the services wrote, and deletes it. */
 public class LogTest extends AppTest {
@@ -24,9 +34,21 @@ public class LogTest extends AppTest {
     }
 
     @Test
-    public void emptyLogSaysSo() {
+    public void emptyLogSaysSoOnceAndLetsGoOfTheScreen() throws Exception {
         TextView text = openLog();
         waitFor("empty log message", () -> "日志为空".contentEquals(text.getText()));
+        Fragment host = controller.get().getSupportFragmentManager().getPrimaryNavigationFragment();
+        LiveData<String> logData = ViewModelProviders.of(host.getChildFragmentManager().getPrimaryNavigationFragment()).get(LogViewModel.class).logData;
+        List<String> posts = new ArrayList<>();
+        Observer<String> counter = posts::add;
+        logData.observeForever(counter);
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, posts.size());
+        logData.removeObserver(counter);
+        ((NavigationView) controller.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_course, 0);
+        idle();
+        assertFalse(logData.hasObservers());
     }
 
     @Test

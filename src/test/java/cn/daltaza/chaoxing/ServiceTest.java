@@ -96,4 +96,18 @@ public class ServiceTest extends AppTest {
         waitFor("sign-in in the log", () -> log().contains("签到成功"));
         assertFalse(stub.answers.containsKey("40002"));
     }
+
+    @Test
+    public void signServiceScansOnAfterAFailedScan() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("signtime", "1").commit();
+        ServiceController<SignIntentService> service = startSignService(false);
+        waitFor("sign-in in the log", () -> log().contains("签到成功"));
+        String address = System.getProperty("chaoxing.server");
+        stub.stop();
+        Thread.sleep(1500);
+        stub.actives.add("active|40004|2001|3001|2|第二次签到|1".split("\\|"));
+        stub.start(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
+        waitFor("the next sign-in", () -> stub.signs.containsKey("40004 10000001"));
+        service.destroy();
+    }
 }

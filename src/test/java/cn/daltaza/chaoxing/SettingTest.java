@@ -2,6 +2,7 @@ package cn.daltaza.chaoxing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.navigation.NavigationView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -113,34 +115,74 @@ public class SettingTest extends AppTest {
         assertTrue(stub.cloudInfo.isEmpty());
     }
 
-    @Test
-    public void picturesAreUploadedThenShown() throws Exception {
-        saveSession("10000001", "13800000000");
+    private static final Uri PICKED = Uri.parse("content://media/external/images/media/1");
+
+    /** The gallery's one picture, a copy of qq.png. */
+    private static File gallery() throws Exception {
         File picture = File.createTempFile("sign", ".png");
         Files.write(picture.toPath(), Files.readAllBytes(new File("src/main/res/drawable/qq.png").toPath()));
         Gallery.path = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
+        return picture;
+    }
+
+    /** Taps a picture setting and answers its gallery picker with the picture. */
+    private void pick(PreferenceFragmentCompat settings, String key) {
+        settings.findPreference(key).performClick();
+        idle();
+        Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PICKED));
+    }
+
+    @Test
+    public void picturesAreUploadedThenShown() throws Exception {
+        saveSession("10000001", "13800000000");
+        File picture = gallery();
         PreferenceFragmentCompat settings = openSettings();
-        Context app = context();
+        SharedPreferences user = context().getSharedPreferences("user", Context.MODE_PRIVATE);
 
         for (String key : new String[]{"cloud_pic", "sign_pic"}) {
-            Preference preference = settings.findPreference(key);
-            preference.performClick();
-            idle();
-            Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_PICK, pick.getAction());
-            shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK,
-                    new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+            if (key.equals("sign_pic")) {
+                // A picker without a path in DATA: the picked content itself is uploaded.
+                Gallery.path = null;
+                shadowOf(context().getContentResolver()).registerInputStream(PICKED, new FileInputStream(picture));
+            }
+            pick(settings, key);
             String saved = key.equals("cloud_pic") ? "cloud_pic" : "objectId";
-            waitFor(key + " upload", () -> !app.getSharedPreferences("user", Context.MODE_PRIVATE).getString(saved, "").isEmpty());
+            waitFor(key + " upload", () -> !user.getString(saved, "").isEmpty());
         }
-        String cloudPic = app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("cloud_pic", "");
+        String cloudPic = user.getString("cloud_pic", "");
         assertTrue(Files.readAllBytes(picture.toPath()).length > 0);
         assertEquals(Files.readAllBytes(picture.toPath()).length, stub.files.get(cloudPic).length);
+        assertEquals(Files.readAllBytes(picture.toPath()).length, stub.files.get(user.getString("objectId", "")).length);
         waitFor("cloud picture sent", () -> cloudPic.equals(stub.cloudInfo.get("13800000000").get("pic")));
 
         settings.findPreference("sign_pic").performClick();
         waitForText("当前已有图片，是否修改");
         assertTrue(screen().contains("更改"));
+    }
+
+    @Test
+    public void rejectedUploadSaysSo() throws Exception {
+        saveSession("99999999", "13800000000");
+        gallery();
+        pick(openSettings(), "sign_pic");
+        waitForText("上传失败");
+        assertFalse(screen().contains("图片上传成功"));
+    }
+
+    @Test
+    public void cloudSettingsWithoutServerDoNotCrash() throws Exception {
+        saveSession("10000001", "13800000000");
+        PreferenceFragmentCompat settings = openSettings();
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        stub.stop();
+        assertTrue(change(settings, "qq", "123456789"));
+        assertTrue(change(settings, "cloud_address", "第一教学楼"));
+        Thread.sleep(1000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 }

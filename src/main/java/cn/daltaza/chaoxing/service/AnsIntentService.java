@@ -58,7 +58,8 @@ public class AnsIntentService extends Service {
 
         write(now + "课程《" + courseName + "》极速抢答已开启\\n");
         ansTaskExe.scheduleAtFixedRate(new AnsTask(url, cookie, name), 0, 1, TimeUnit.SECONDS);
-        return super.onStartCommand(intent, flags, startId);
+        // A restart after the process is killed gets the same intent again, with its url.
+        return START_REDELIVER_INTENT;
     }
 
     @Override

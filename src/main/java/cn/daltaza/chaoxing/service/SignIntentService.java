@@ -141,7 +141,7 @@ public class SignIntentService extends Service {
                 "?courseId=" + course.getId() +
                 "&classId=" + course.getClassId();
         JSONObject object = JSONObject.parseObject(MyHttp.getUrl(signUrl, cookie));
-        if ("1".equals(object.getString("status"))) {
+        if (object != null && "1".equals(object.getString("status"))) {
             JSONArray activeList = object.getJSONArray("activeList");
             for (Object act : activeList) {
                 JSONObject active = (JSONObject) act;
@@ -179,7 +179,8 @@ public class SignIntentService extends Service {
                                     String mPaiming = reg.substring(m.start(), m.end());
                                     Date date = new Date(System.currentTimeMillis());
                                     String nowTime = simpleDateFormat.format(date);
-                                    log.append("课程《");
+                                    log.append(nowTime);
+                                    log.append(" 课程《");
                                     log.append(course.getName());
                                     log.append("》 ");
                                     log.append(activeName);

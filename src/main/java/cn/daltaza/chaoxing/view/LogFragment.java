@@ -73,9 +73,8 @@ public class LogFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // observeForever ignores the lifecycle, so updates keep arriving until the observer is
-        // removed.
-        logViewModel.logData.observeForever(new Observer<String>() {
+        // Tied to the view's lifecycle, so the observer goes when the view is destroyed.
+        logViewModel.logData.observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
                 // Turns literal backslash-n pairs in the text into real line breaks; for example,

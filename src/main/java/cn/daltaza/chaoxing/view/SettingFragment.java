@@ -32,6 +32,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Objects;
 
 /**
@@ -79,7 +83,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 ImageView p=new ImageView(getContext());
                 p.setImageDrawable(getResources().getDrawable(R.drawable.qq));
-                new MaterialAlertDialogBuilder(Objects.requireNonNull(getContext()))
+                alertDialog=new MaterialAlertDialogBuilder(Objects.requireNonNull(getContext()))
                         .setTitle("提醒")
                         .setMessage("使用QQ提醒必须添加机器人为好友！！！ 否者无法收到信息，签到结果，活动通知信息会直接通过机器人发送到你的QQ")
                         .setView(p)
@@ -167,8 +171,9 @@ public class SettingFragment extends PreferenceFragmentCompat {
         // 272 must match the request code used by both picker launches in this class.
         if (requestCode == 272 && resultCode == RESULT_OK && null != intent) {
             Uri selectedImage = intent.getData();
-            // The DATA column holds a file system path. upPic receives a File built from that
-            // path.
+            // The DATA column holds a file system path, and upPic receives a File built from that
+            // path. Where DATA is null (recent Android versions, other pickers), a copy of the
+            // picked content is uploaded instead.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = Objects.requireNonNull(getActivity()).getContentResolver().query(
                     selectedImage, filePathColumn, null, null, null);
@@ -176,7 +181,20 @@ public class SettingFragment extends PreferenceFragmentCompat {
             String picturePath = cursor.getString(cursor
                     .getColumnIndex(filePathColumn[0]));
             cursor.close();
-            File file=new File(picturePath);
+            File file=picturePath!=null?new File(picturePath):new File(getActivity().getCacheDir(),"pic.png");
+            if(picturePath==null){
+                try (InputStream in=getActivity().getContentResolver().openInputStream(selectedImage);
+                     OutputStream out=new FileOutputStream(file)){
+                    byte[] buffer=new byte[8192];
+                    for(int n;(n=in.read(buffer))>0;){
+                        out.write(buffer,0,n);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    settingViewModel.getMes().setValue("上传失败");
+                    return;
+                }
+            }
             settingViewModel.upPic(file);
         }
     }

@@ -57,6 +57,7 @@ public class CloudViewModel extends AndroidViewModel {
             Bundle msg = new Bundle();
             msg.putString("mes", "请先登录");
             mes.setValue(msg);
+            return;
         }
         cloudModel.loadCourse(phone);
     }

@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 
 public class LogViewModel extends AndroidViewModel {
     public MutableLiveData<String> logData = new MutableLiveData<>();
-    private boolean status = true;  //表示thread是否继续运行
+    private volatile boolean status = true;  //表示thread是否继续运行
 
     public LogViewModel(@NonNull Application application) {
         super(application);
@@ -42,6 +42,10 @@ public class LogViewModel extends AndroidViewModel {
                     } catch (IOException | InterruptedException e) {
 
                         logData.postValue("日志为空");
+                        try {
+                            Thread.sleep(10 * 1000);
+                        } catch (InterruptedException ignored) {
+                        }
                     }
                 }
             }

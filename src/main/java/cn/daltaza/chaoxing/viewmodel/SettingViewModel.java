@@ -139,7 +139,7 @@ public class SettingViewModel extends AndroidViewModel {
                             .build();
                     Response response = MyHttp.getClient().newCall(request_file).execute();
                     String result = Objects.requireNonNull(response.body()).string();
-                    String objectId = JSON.parseObject(result).getString("objectId");
+                    String objectId = Objects.requireNonNull(JSON.parseObject(result).getString("objectId"));
                     mes.postValue("图片上传成功");
                     SharedPreferences.Editor editor = Objects.requireNonNull(context).getSharedPreferences("user", Context.MODE_PRIVATE).edit();
                     if (cloud) {
@@ -183,7 +183,7 @@ public class SettingViewModel extends AndroidViewModel {
                     public void run() {
                         String url = "https://api.cloudsign.example/upInfo?phone=" + phone + "&info=address&address=" + Uri.encode(address);
                         String res = MyHttp.getUrl(url, "");
-                        if (JSONObject.parseObject(res).getBooleanValue("status")) {
+                        if (JSONObject.parseObject(res) != null && JSONObject.parseObject(res).getBooleanValue("status")) {
                             mes.postValue(JSONObject.parseObject(res).getString("mes") + "，五分钟内生效");
                         }
                     }
@@ -212,7 +212,7 @@ public class SettingViewModel extends AndroidViewModel {
                     public void run() {
                         String url = "https://api.cloudsign.example/addQQ?phone=" + phone + "&qq=" + newValue.toString();
                         String res = MyHttp.getUrl(url, "");
-                        if (JSONObject.parseObject(res).getBoolean("status")) {
+                        if (JSONObject.parseObject(res) != null && JSONObject.parseObject(res).getBooleanValue("status")) {
                             mes.postValue(JSONObject.parseObject(res).getString("mes") + "，五秒内生效");
                         }
                     }

@@ -181,10 +181,10 @@ public class SettingFragment extends PreferenceFragmentCompat {
             String picturePath = cursor.getString(cursor
                     .getColumnIndex(filePathColumn[0]));
             cursor.close();
-            File file=picturePath!=null?new File(picturePath):new File(getActivity().getCacheDir(),"pic.png");
             if(picturePath==null){
+                picturePath=new File(getActivity().getCacheDir(),"pic.png").getPath();
                 try (InputStream in=getActivity().getContentResolver().openInputStream(selectedImage);
-                     OutputStream out=new FileOutputStream(file)){
+                     OutputStream out=new FileOutputStream(picturePath)){
                     byte[] buffer=new byte[8192];
                     for(int n;(n=in.read(buffer))>0;){
                         out.write(buffer,0,n);
@@ -195,6 +195,7 @@ public class SettingFragment extends PreferenceFragmentCompat {
                     return;
                 }
             }
+            File file=new File(picturePath);
             settingViewModel.upPic(file);
         }
     }

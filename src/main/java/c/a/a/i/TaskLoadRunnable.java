@@ -35,7 +35,7 @@ public class TaskLoadRunnable implements Runnable {
         try {
             JSONObject json = JSON.parseObject(MyHttp.getUrl(url, cookie));
             if (json.getIntValue("result") != 1) {
-                viewModel.e.postValue("加载失败，请尝试重新登录");
+                viewModel.mes.postValue("加载失败，请尝试重新登录");
                 return;
             }
             Map<String, List<TaskItem>> groups = new LinkedHashMap<>();
@@ -45,9 +45,9 @@ public class TaskLoadRunnable implements Runnable {
                 groups.computeIfAbsent(task.getString("group"), k -> new ArrayList<>())
                         .add(new TaskItem(task.getString("title"), task.getString("status")));
             }
-            viewModel.f.postValue(groups);
+            viewModel.taskData.postValue(groups);
         } catch (RuntimeException e) {
-            viewModel.e.postValue("加载失败，请检查网络");
+            viewModel.mes.postValue("加载失败，请检查网络");
         }
     }
 }

@@ -13,16 +13,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The task screen's state: d the application context, e the message to show, f the tasks by
- * group, in the server's order.
+ * The task screen's state: the application context, the message to show and the tasks by group,
+ * in the server's order.
  */
 public class TaskViewModel extends AndroidViewModel {
-    public final Context d;
-    public final MutableLiveData<String> e = new MutableLiveData<>();
-    public final MutableLiveData<Map<String, List<TaskItem>>> f = new MutableLiveData<>();
+    public final Context context;
+    public final MutableLiveData<String> mes = new MutableLiveData<>();
+    public final MutableLiveData<Map<String, List<TaskItem>>> taskData = new MutableLiveData<>();
 
     public TaskViewModel(@NonNull Application application) {
         super(application);
-        d = application;
+        context = application;
     }
 }

@@ -28,14 +28,14 @@ public class WorkLoadRunnable implements Runnable {
     @Override
     public void run() {
         if (cached != null && !cached.isEmpty()) {
-            viewModel.e.postValue(cached);
+            viewModel.courseData.postValue(cached);
         }
         List<Course> courses = CourseModel.parseCourses(MyHttp.getUrl(CourseModel.COURSE_URL, cookie));
         if (courses == null) {
-            viewModel.f.postValue("加载失败，请尝试重新登录");
+            viewModel.mes.postValue("加载失败，请尝试重新登录");
             return;
         }
-        viewModel.d.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("courses", JSON.toJSONString(courses)).apply();
-        viewModel.e.postValue(courses);
+        viewModel.context.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("courses", JSON.toJSONString(courses)).apply();
+        viewModel.courseData.postValue(courses);
     }
 }

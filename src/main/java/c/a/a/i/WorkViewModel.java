@@ -12,15 +12,15 @@ import cn.daltaza.chaoxing.bean.Course;
 import java.util.List;
 
 /**
- * The work screen's state: d the application context, e the courses, f the message to show.
+ * The work screen's state: the application context, the courses and the message to show.
  */
 public class WorkViewModel extends AndroidViewModel {
-    public final Context d;
-    public final MutableLiveData<List<Course>> e = new MutableLiveData<>();
-    public final MutableLiveData<String> f = new MutableLiveData<>();
+    public final Context context;
+    public final MutableLiveData<List<Course>> courseData = new MutableLiveData<>();
+    public final MutableLiveData<String> mes = new MutableLiveData<>();
 
     public WorkViewModel(@NonNull Application application) {
         super(application);
-        d = application;
+        context = application;
     }
 }

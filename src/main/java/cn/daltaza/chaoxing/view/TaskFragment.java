@@ -60,7 +60,7 @@ public class TaskFragment extends Fragment {
         Bundle bundle = Objects.requireNonNull(getArguments());
 
         /* 加载cpi和classId，获取任务列表 */
-        SharedPreferences preferences = viewModel.d.getSharedPreferences("user", Context.MODE_PRIVATE);
+        SharedPreferences preferences = viewModel.context.getSharedPreferences("user", Context.MODE_PRIVATE);
         String cookie = preferences.getString("cookie", "");
         // An empty cookie means not logged in, so no load thread starts and only the message is
         // posted.
@@ -77,14 +77,14 @@ public class TaskFragment extends Fragment {
             } catch (Exception ignored){
             }
         } else {
-            viewModel.e.postValue("加载失败，请尝试重新登录");
+            viewModel.mes.postValue("加载失败，请尝试重新登录");
         }
 
         /* 监听数据变化 */
         // 监听Message
-        viewModel.e.observe(getViewLifecycleOwner(), new TaskMessageObserver(this));
+        viewModel.mes.observe(getViewLifecycleOwner(), new TaskMessageObserver(this));
         // 监听任务列表
-        viewModel.f.observe(getViewLifecycleOwner(), new TaskListObserver(this));
+        viewModel.taskData.observe(getViewLifecycleOwner(), new TaskListObserver(this));
 
         // Valid here because onCreateView has already returned the inflated view, so getView is
         // non-null.

@@ -68,13 +68,13 @@ public class WorkFragment extends Fragment {
         viewModel = new ViewModelProvider(this).get(WorkViewModel.class);
 
         /* 加载课程信息 */
-        SharedPreferences user = viewModel.d.getSharedPreferences("user", Context.MODE_PRIVATE);
+        SharedPreferences user = viewModel.context.getSharedPreferences("user", Context.MODE_PRIVATE);
         String cookie = user.getString("cookie", "");
         String phone = user.getString("phone", "");
         // Both cookie and phone must be saved; if either is empty only the login prompt is posted.
         if (!cookie.isEmpty() && !phone.isEmpty()) {
 
-            viewModel.f.postValue("正在加载中"); // 显示正在加载提示
+            viewModel.mes.postValue("正在加载中"); // 显示正在加载提示
 
             new ArrayList<>();
             // 获取缓存的课程
@@ -86,25 +86,25 @@ public class WorkFragment extends Fragment {
 
             new Thread(new WorkLoadRunnable(viewModel, courseList, cookie)).start();
         } else {
-            viewModel.f.postValue("请先登录");
+            viewModel.mes.postValue("请先登录");
         }
 
         /* 绑定adapter */
         RecyclerView courseList = Objects.requireNonNull(getView()).findViewById(R.id.rectcle_work);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(viewModel.d);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(viewModel.context);
         courseList.setLayoutManager(layoutManager);
         // The adapter holds the courses list, so observers must update that same list instance for
         // the view to refresh.
-        adapter = new CourseAdpter(viewModel.d, courses);
+        adapter = new CourseAdpter(viewModel.context, courses);
         courseList.setAdapter(adapter);
         adapter.setItemClickListener(new WorkItemClickListener(WorkFragment.this));
 
 
         /* 监听数据变化 */
         // 监听message
-        viewModel.f.observe(getViewLifecycleOwner(), new WorkMessageObserver(this));
+        viewModel.mes.observe(getViewLifecycleOwner(), new WorkMessageObserver(this));
         // 监听courseList
-        viewModel.e.observe(getViewLifecycleOwner(), new WorkListObserver(this));
+        viewModel.courseData.observe(getViewLifecycleOwner(), new WorkListObserver(this));
 
     }
 

@@ -13,13 +13,10 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import c.a.a.d.TaskItem;
-import c.a.a.h.TaskListObserver;
-import c.a.a.h.TaskMessageObserver;
-import c.a.a.i.TaskLoadRunnable;
-import c.a.a.i.TaskViewModel;
-
 import cn.daltaza.chaoxing.R;
+import cn.daltaza.chaoxing.bean.TaskItem;
+import cn.daltaza.chaoxing.viewmodel.TaskLoadRunnable;
+import cn.daltaza.chaoxing.viewmodel.TaskViewModel;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,16 +13,11 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.h.WorkBackPressCallback;
-import c.a.a.h.WorkItemClickListener;
-import c.a.a.h.WorkListObserver;
-import c.a.a.h.WorkMessageObserver;
-import c.a.a.i.WorkLoadRunnable;
-import c.a.a.i.WorkViewModel;
-
 import cn.daltaza.chaoxing.Adapter.CourseAdpter;
 import cn.daltaza.chaoxing.R;
 import cn.daltaza.chaoxing.bean.Course;
+import cn.daltaza.chaoxing.viewmodel.WorkLoadRunnable;
+import cn.daltaza.chaoxing.viewmodel.WorkViewModel;
 
 import com.alibaba.fastjson.JSON;
 

@@ -1,4 +1,4 @@
-package c.a.a.i;
+package cn.daltaza.chaoxing.viewmodel;
 
 import android.app.Application;
 import android.content.Context;

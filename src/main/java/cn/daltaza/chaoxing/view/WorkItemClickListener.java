@@ -1,4 +1,4 @@
-package c.a.a.h;
+package cn.daltaza.chaoxing.view;
 
 import android.os.Bundle;
 
@@ -7,7 +7,6 @@ import androidx.navigation.fragment.NavHostFragment;
 import cn.daltaza.chaoxing.Adapter.CourseAdpter;
 import cn.daltaza.chaoxing.R;
 import cn.daltaza.chaoxing.bean.Course;
-import cn.daltaza.chaoxing.view.WorkFragment;
 
 /**
  * A tap on a course of the work screen opens its tasks.

@@ -1,8 +1,6 @@
-package c.a.a.h;
+package cn.daltaza.chaoxing.view;
 
 import androidx.lifecycle.Observer;
-
-import cn.daltaza.chaoxing.view.TaskFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 

@@ -1,8 +1,6 @@
-package c.a.a.h;
+package cn.daltaza.chaoxing.view;
 
 import androidx.activity.OnBackPressedCallback;
-
-import cn.daltaza.chaoxing.view.WorkFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 

@@ -1,6 +1,6 @@
-package c.a.a.i;
+package cn.daltaza.chaoxing.viewmodel;
 
-import c.a.a.d.TaskItem;
+import cn.daltaza.chaoxing.bean.TaskItem;
 
 import cn.daltaza.chaoxing.utils.MyHttp;
 

@@ -1,9 +1,8 @@
-package c.a.a.h;
+package cn.daltaza.chaoxing.view;
 
 import androidx.lifecycle.Observer;
 
 import cn.daltaza.chaoxing.bean.Course;
-import cn.daltaza.chaoxing.view.WorkFragment;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package c.a.a.i;
+package cn.daltaza.chaoxing.viewmodel;
 
 import android.app.Application;
 import android.content.Context;
@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import c.a.a.d.TaskItem;
+import cn.daltaza.chaoxing.bean.TaskItem;
 
 import java.util.List;
 import java.util.Map;

@@ -1,12 +1,10 @@
-package c.a.a.h;
+package cn.daltaza.chaoxing.view;
 
 import android.widget.SimpleExpandableListAdapter;
 
 import androidx.lifecycle.Observer;
 
-import c.a.a.d.TaskItem;
-
-import cn.daltaza.chaoxing.view.TaskFragment;
+import cn.daltaza.chaoxing.bean.TaskItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package c.a.a.d;
+package cn.daltaza.chaoxing.bean;
 
 /**
  * One task of a course: its title and its status, as the task screen lists them.

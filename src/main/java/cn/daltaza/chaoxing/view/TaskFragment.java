@@ -63,8 +63,6 @@ public class TaskFragment extends Fragment {
         // posted.
         if (!cookie.isEmpty()) {
             try {
-                String courseId = bundle.getString("id", "");
-                String courseName = bundle.getString("name", "");
                 String cpi = bundle.getString("cpi", "");
                 String classId = bundle.getString("classId", "");
 

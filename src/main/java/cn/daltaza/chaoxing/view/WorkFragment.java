@@ -71,7 +71,6 @@ public class WorkFragment extends Fragment {
 
             viewModel.mes.postValue("正在加载中"); // 显示正在加载提示
 
-            new ArrayList<>();
             // 获取缓存的课程
             String coursesStr = user.getString("courses", "");
             // An empty cache string is passed through as is; the runnable receives whatever this

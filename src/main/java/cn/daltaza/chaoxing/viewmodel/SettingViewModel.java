@@ -198,7 +198,7 @@ public class SettingViewModel extends AndroidViewModel {
      * 添加qq，需要发送网络请求
      */
     public boolean addQQ(String newValue) {
-        if (!newValue.toString().matches("\\d{5,11}")) {
+        if (!newValue.matches("\\d{5,11}")) {
             mes.setValue("请输入正确的QQ号");
             return false;
         } else {
@@ -210,7 +210,7 @@ public class SettingViewModel extends AndroidViewModel {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String url = "https://api.cloudsign.example/addQQ?phone=" + phone + "&qq=" + newValue.toString();
+                        String url = "https://api.cloudsign.example/addQQ?phone=" + phone + "&qq=" + newValue;
                         String res = MyHttp.getUrl(url, "");
                         if (JSONObject.parseObject(res) != null && JSONObject.parseObject(res).getBooleanValue("status")) {
                             mes.postValue(JSONObject.parseObject(res).getString("mes") + "，五秒内生效");

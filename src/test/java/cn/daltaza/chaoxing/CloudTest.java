@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 7 and 8: adding a course to cloud sign, the cloud list and removing from it. */
+/** Adding a course to cloud sign, the cloud list and removing from it. */
 public class CloudTest extends AppTest {
 
     private void openCloud() {

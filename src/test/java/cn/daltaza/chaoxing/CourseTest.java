@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-/** Job 5, the course list, and job 16, back twice to exit. */
+/** The course list, and back twice to exit. */
 public class CourseTest extends AppTest {
 
     @Test

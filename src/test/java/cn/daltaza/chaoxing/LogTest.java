@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: the log screen shows what the services wrote, and deletes it. */
+/** The log screen shows what the services wrote, and deletes it. */
 public class LogTest extends AppTest {
 
     private TextView openLog() {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 
-/** Jobs 1 to 4: the start, password login, QR login and auto login. */
+/** The start, password login, QR login and auto login. */
 public class LoginTest extends AppTest {
 
     private void type(String phone, String password) {

@@ -10,7 +10,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 
-/** Jobs 14 and 15: the feedback, theme and juan pages, opened from the drawer. */
+/** The feedback, theme and juan pages, opened from the drawer. */
 public class PagesTest extends AppTest {
 
     private void open(int item) {

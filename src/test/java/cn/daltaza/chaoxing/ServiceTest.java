@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 6 and 9: the fast answer and the sign service, started and stopped from the app. */
+/** The fast answer and the sign service, started and stopped from the app. */
 public class ServiceTest extends AppTest {
 
     static String log() {

@@ -30,7 +30,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Job 11: the settings, and what SettingViewModel checks before it calls the cloud server. */
+/** The settings, and what SettingViewModel checks before it calls the cloud server. */
 public class SettingTest extends AppTest {
 
     /** The gallery: one picture, whose DATA column names a file. */

@@ -15,7 +15,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 
-/** Jobs 12 and 13: the work screen, its course cache, and a course's tasks. */
+/** The work screen, its course cache, and a course's tasks. */
 public class WorkTest extends AppTest {
 
     private RecyclerView openWork() {
